@@ -38,7 +38,8 @@ import org.slf4j.LoggerFactory;
  */
 public final class DonutApi {
     private static final Logger LOGGER = LoggerFactory.getLogger("velnevex");
-    private static final String BASE = "https://api.donutsmp.net";
+    /** The API host; the system property velnevex.apiBase points it elsewhere (e.g. a local stand-in). */
+    private static final String BASE = System.getProperty("velnevex.apiBase", "https://api.donutsmp.net");
 
     /** Requests per rolling minute shared by all calls. */
     private static final int BUDGET_PER_MINUTE = 180;
