@@ -2,6 +2,8 @@ package net.velnevex.client.api;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -118,7 +120,9 @@ public final class CraftBook {
                 writeTemplate(file);
                 return;
             }
-            String json = Files.readString(file, StandardCharsets.UTF_8);
+            JsonElement json = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
+            // The template's "_comment" block explains the format and is not a recipe.
+            if (json.isJsonObject()) json.getAsJsonObject().remove("_comment");
             Map<String, Recipe> user = GSON.fromJson(json, (Type) new TypeToken<Map<String, Recipe>>() {}.getType());
             if (user == null) return;
             // User entries override the built-ins.
