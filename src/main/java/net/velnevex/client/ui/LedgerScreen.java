@@ -79,6 +79,8 @@ public class LedgerScreen extends Screen {
 
     /** The data version the rows were last built from, so a tick with no new sales costs nothing. */
     private long lastStamp = -1;
+    /** Market lookups finished when the rows were last built. */
+    private int lastLookups;
     private String lastQuery = "";
 
     private boolean showAuction = true;
@@ -225,10 +227,13 @@ public class LedgerScreen extends Screen {
         // Locale.ROOT so matching ignores case on every locale.
         String query = search == null ? "" : search.getValue().trim().toLowerCase(Locale.ROOT);
         long stamp = VelneVex.ledger.dirtyStamp();
-        if (!force && stamp == lastStamp && query.equals(lastQuery)) {
+        // Prices that arrived since the last build change the All-time rows too.
+        int lookups = VelneVex.market.completedLookups();
+        if (!force && stamp == lastStamp && lookups == lastLookups && query.equals(lastQuery)) {
             return;
         }
         lastStamp = stamp;
+        lastLookups = lookups;
         lastQuery = query;
 
         // All three lists are rebuilt whatever tab is showing. A tab switch then only needs
