@@ -6,6 +6,8 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.host.ConsoleLauncher;
 
@@ -32,5 +34,15 @@ final class Host {
 
     static String play(Path gameDir, String... lines) throws Exception {
         return new Host(gameDir).play(lines);
+    }
+
+    /** The lines in order; an array among them stands for its lines. */
+    static String[] seq(Object... parts) {
+        List<String> out = new ArrayList<>();
+        for (Object p : parts) {
+            if (p instanceof String[] many) out.addAll(List.of(many));
+            else out.add((String) p);
+        }
+        return out.toArray(String[]::new);
     }
 }

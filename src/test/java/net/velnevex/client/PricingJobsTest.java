@@ -51,16 +51,6 @@ class PricingJobsTest {
         Files.writeString(data.resolve(file), "[" + String.join(",", rows) + "]");
     }
 
-    /** The lines in order; an array among them stands for its lines. */
-    private static String[] seq(Object... parts) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (Object p : parts) {
-            if (p instanceof String[] many) out.addAll(java.util.List.of(many));
-            else out.add((String) p);
-        }
-        return out.toArray(String[]::new);
-    }
-
     @Test
     void allTimeRowsArePricedFromListingsOrCraftingAndTheKeyStateShows() throws Exception {
         String alex = "{\"name\": \"Alex\"}";
@@ -70,7 +60,7 @@ class PricingJobsTest {
         Host host = new Host(dir);
         host.play("/ledger key " + KEY, "join", "open Sell rail 16", "close", "msg You sold 16 items for $1,000",
                 "hold diamond_sword", "/ah sell 1k", "msg Your Diamond Sword sold to Alex for $1k");
-        String priced = host.play(seq("join", "/ledger", "click 350 15", ROUNDS, "screen", "click 50 275", "screen"));
+        String priced = host.play(Host.seq("join", "/ledger", "click 350 15", ROUNDS, "screen", "click 50 275", "screen"));
         String[] frames = priced.split("\\[screen\\]");
         // Rail: 6 iron at 100 and a stick at 5 make 16, so 37 each; the cheapest sword listing wins.
         assertTrue(frames[1].contains("$37") && frames[1].contains("+$408") && frames[1].contains("40.8%"), frames[1]);
@@ -78,7 +68,7 @@ class PricingJobsTest {
         assertTrue(frames[1].contains("prices up to date"), frames[1]);
         assertTrue(frames[2].contains("Re-pricing visible rows") && !frames[2].contains("$37"), frames[2]);
 
-        host.play(seq("/ledger key wrong-key", "join", "/ledger", ROUNDS));
+        host.play(Host.seq("/ledger key wrong-key", "join", "/ledger", ROUNDS));
         String status = host.play("join", "/ledger status", "/ledger", "screen");
         assertTrue(status.contains("API key: set but rejected") && status.contains("API key rejected"), status);
 
@@ -94,7 +84,7 @@ class PricingJobsTest {
         serve("transactions.json", sale(STEVE, "minecraft:diamond", 3, 3000, now - 86_400_000L),
                 sale(STEVE, "minecraft:netherite_ingot", 2, 200_000, now),
                 sale("{\"name\": \"Alex\"}", "minecraft:emerald", 1, 50, now));
-        String first = Host.play(dir, seq("/ledger key " + KEY, "join",
+        String first = Host.play(dir, Host.seq("/ledger key " + KEY, "join",
                 "msg Your Netherite Ingot sold to Bob for $200k", ROUNDS));
         assertTrue(first.contains("Recorded 1x Netherite Ingot to Bob"), first);
         String history = Files.readString(dir.resolve("config/velnevex/history/5627dd98-e6be-3c21-b8a8-e92344183641.jsonl"));
@@ -102,7 +92,7 @@ class PricingJobsTest {
         assertTrue(history.contains("\"quantity\":2") && !history.contains("\"enchantsUnknown\":true"), history);
         assertFalse(history.contains("emerald"), history);
 
-        String again = Host.play(dir, seq("join", ROUNDS, "/ledger status"));
+        String again = Host.play(dir, Host.seq("join", ROUNDS, "/ledger status"));
         assertTrue(again.contains("Sales recorded: 2  ·"), again);
     }
 

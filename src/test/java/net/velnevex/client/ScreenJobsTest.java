@@ -27,16 +27,12 @@ class ScreenJobsTest {
         "msg Your Diamond Sword sold to Alex for $1.5k", "msg Your Stick sold to Bob for $10",
         "msg Your Bow sold to Alex for $20", "open Sell cobblestone 64", "close", "msg You sold 64 items for $1,000"};
 
-    private static String[] lines(String[] before, String... after) {
-        return Stream.concat(Stream.of(before), Stream.of(after)).toArray(String[]::new);
-    }
-
     @Test
     void ledgerScreenShowsTabsSearchFiltersSortAndTooltips() throws Exception {
         String empty = Host.play(dir, "join", "key", "click 240 15", "screen");
         assertTrue(empty.contains("[screen] Donut Ledger") && empty.contains("No sales recorded yet"), empty);
 
-        String out = Host.play(dir, lines(lines(new String[] {"join"}, SALES), "/ledger", "click 350 15",
+        String out = Host.play(dir, Host.seq("join", SALES, "/ledger", "click 350 15",
                 "click 300 40", "screen", "click 50 50", "type stick", "screen", "press backspace", "press backspace",
                 "press backspace", "press backspace", "press backspace", "click 20 115", "screen", "click 100 200",
                 "press tab", "screen 250 60"));
@@ -66,7 +62,7 @@ class ScreenJobsTest {
 
     @Test
     void exportWritesTheAllTimeOrPlayersFile() throws Exception {
-        String out = Host.play(dir, lines(lines(new String[] {"join"}, SALES), "/ledger", "click 350 15",
+        String out = Host.play(dir, Host.seq("join", SALES, "/ledger", "click 350 15",
                 "click 50 300", "screen", "click 460 15", "click 50 300"));
         assertTrue(out.contains("Exported to velnevex-alltime-"), out);
         List<Path> files;
@@ -83,7 +79,7 @@ class ScreenJobsTest {
 
     @Test
     void buyerDetailListsTheirPurchasesFiltersAndReturns() throws Exception {
-        String out = Host.play(dir, lines(lines(new String[] {"join"}, SALES), "/ledger", "click 460 15",
+        String out = Host.play(dir, Host.seq("join", SALES, "/ledger", "click 460 15",
                 "click 300 60", "screen", "click 200 15", "type bow", "screen", "press escape", "screen",
                 "click 460 15", "click 300 60", "click 30 15", "screen"));
         String[] frames = out.split("\\[screen\\]");
