@@ -97,12 +97,14 @@ class ChatJobsTest {
 
     @Test
     void unattributedSellTotalsAreRecordedOnlyWhenSwitchedOn() throws Exception {
-        String off = Host.play(dir, "join", "msg +$500 from /sell");
+        String off = Host.play(dir, "join", "msg +$500 from /sell", "msg You sold 64 items for $1,000");
         assertFalse(off.contains("Recorded"), off);
         Files.writeString(file("config.json"), Files.readString(file("config.json"))
                 .replace("\"recordUnattributedSells\": false", "\"recordUnattributedSells\": true"));
-        String on = Host.play(dir, "join", "msg +$500 from /sell");
+        String on = Host.play(dir, "join", "msg +$500 from /sell", "msg You sold 64 items for $1,000", "/ledger lines 1");
         assertTrue(on.contains("Recorded 1x Unattributed /sell for $500"), on);
+        assertTrue(on.contains("Recorded 64x Unattributed /sell for $1,000"), on);
+        assertTrue(on.replaceAll("#\\d+", "#").contains("[SELL] # You sold 64 items for $1,000"), on);
     }
 
     @Test

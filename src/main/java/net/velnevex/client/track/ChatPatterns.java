@@ -43,7 +43,7 @@ public final class ChatPatterns {
         public List<String> auctionSold = new ArrayList<>(List.of(
                 "(?i)your\\s+(?:auction\\s+|ah\\s+)?(?:listing\\s+(?:of\\s+)?)?(?<item>.+?)\\s+(?:has\\s+|have\\s+)?(?:just\\s+)?(?:been\\s+|was\\s+)?(?:sold|bought|purchased)(?:\\s+(?:to|by)\\s+(?<buyer>\\w{3,16}))?[^0-9]{0,24}\\$?(?<amount>[\\d,.]+\\s*[kmbtKMBT]?)",
                 "(?i)(?<buyer>\\w{3,16})\\s+(?:has\\s+)?(?:just\\s+)?(?:bought|purchased)\\s+your\\s+(?<item>.+?)\\s+for\\s+\\$?(?<amount>[\\d,.]+\\s*[kmbtKMBT]?)",
-                "(?i)\\bsold\\b\\s+(?:your\\s+)?(?<item>.+?)\\s+for\\s+\\$?(?<amount>[\\d,.]+\\s*[kmbtKMBT]?)",
+                "(?i)\\bsold\\b\\s+(?:your\\s+)?(?!\\s*\\d[\\d,]*\\s+items?\\b)(?<item>.+?)\\s+for\\s+\\$?(?<amount>[\\d,.]+\\s*[kmbtKMBT]?)",
                 "(?i)you\\s+(?:have\\s+)?(?:earned|received|made)\\s+\\$?(?<amount>[\\d,.]+\\s*[kmbtKMBT]?)\\s+from\\s+(?:the\\s+)?(?:auction|ah|sale)"));
 
         /**
