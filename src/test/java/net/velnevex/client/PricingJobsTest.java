@@ -123,4 +123,28 @@ class PricingJobsTest {
                 + " (1 listings gone: $1,500,000)."), back);
         assertFalse(Files.readString(snapshot).contains("minecraft:diamond_pickaxe"));
     }
+
+    @Test
+    void listingsBeyondTheSearchCapOrWithAFailedSearchAreNotCountedAsSold() throws Exception {
+        Path cfg = Files.createDirectories(dir.resolve("config/velnevex/offline"));
+        Files.writeString(cfg.resolveSibling("config.json"), "{\"apiKey\": \"" + KEY + "\", "
+                + "\"offlineMaxSearchesPerReconcile\": 1, \"offlineScanPages\": 1}");
+        Files.writeString(cfg.resolve("5627dd98-e6be-3c21-b8a8-e92344183641.json"), "{\"lastDisconnectAt\": "
+                + (System.currentTimeMillis() - 3_600_000L) + ", \"listings\": ["
+                + "{\"variant\": {\"itemId\": \"minecraft:diamond_pickaxe\"}, \"count\": 1, \"price\": 1500000},"
+                + "{\"variant\": {\"itemId\": \"minecraft:diamond_axe\"}, \"count\": 1, \"price\": 900000}]}");
+        // Both are still listed, after a full scan page of others. Only the pickaxe is searched, and that
+        // search fails on a row the mod cannot read; the one page scan succeeds.
+        String[] rows = new String[48];
+        java.util.Arrays.fill(rows, listing("{\"name\": \"Alex\"}", "minecraft:emerald", 1, 50));
+        rows[45] = listing(STEVE, "minecraft:diamond_pickaxe", 1, 1_500_000);
+        rows[46] = listing(STEVE, "minecraft:diamond_axe", 1, 900_000);
+        rows[47] = listing("{\"name\": \"Alex\"}", "minecraft:diamond_pickaxe", 1, 7).replace("\"count\": 1", "\"count\": \"x\"");
+        serve("listings.json", rows);
+        serve("transactions.json");
+
+        String out = Host.play(dir, "join", "wait 1500", "/ledger status");
+        assertFalse(out.contains("While you were away"), out);
+        assertTrue(out.contains("Sales recorded: 0"), out);
+    }
 }

@@ -307,8 +307,7 @@ public final class OfflineBackfill {
                 recovered++;
                 continue;
             }
-            if (VelneVex.ledger.hasNear(g.variant, g.price, System.currentTimeMillis(),
-                    Math.max(DUPLICATE_WINDOW_MILLIS, System.currentTimeMillis() - since))) {
+            if (VelneVex.ledger.hasNear(g.variant, g.price, System.currentTimeMillis(), healWindow)) {
                 continue;
             }
             // The record time is when the missing listing was noticed, not when it actually sold.
@@ -481,12 +480,16 @@ public final class OfflineBackfill {
         CompletableFuture<List<OwnListing>> acc = CompletableFuture.completedFuture(new ArrayList<>());
         // Set once any request returns a response, so an empty result can be trusted.
         boolean[] ok = new boolean[1];
+        // Terms whose search was answered. A known listing under any other term, past the search
+        // cap or with a failed search, is unknown rather than gone.
+        Set<String> answered = new LinkedHashSet<>();
         for (String term : searches) {
             final String t = term;
             acc = acc.thenCompose(collected ->
                     VelneVex.api.auctionList(1, t, null).thenApply(res -> {
                         if (res != null) {
                             ok[0] = true;
+                            answered.add(t);
                         }
                         collectOwn(res == null ? null : res.result, selfName, selfIdUndashed, collected);
                         return collected;
@@ -504,7 +507,24 @@ public final class OfflineBackfill {
                     }));
         }
         // A term search and a page scan can return the same listing, so duplicates are merged.
-        return acc.thenApply(list -> new ListingFetch(dedupe(list), ok[0]));
+        return acc.thenApply(list -> {
+            // Unknown listings are kept as still up, so they are not counted as sold.
+            for (OwnListing l : known) {
+                if (l != null && l.variant != null && !answered.contains(termOf(l.variant))) {
+                    list.add(l);
+                }
+            }
+            return new ListingFetch(dedupe(list), ok[0]);
+        });
+    }
+
+    /** The term a known listing is searched under, as chosen above. */
+    private static String termOf(ItemVariant variant) {
+        try {
+            return ItemVariants.searchTerm(variant);
+        } catch (RuntimeException e) {
+            return variant.fallbackName();
+        }
     }
 
     private static void collectOwn(List<ApiModels.Listing> listings, String selfName,
