@@ -58,6 +58,14 @@ class ScreenJobsTest {
         assertTrue(frames[1].contains("Itemb") && !frames[1].contains("Itemu"), frames[1]);
         assertTrue(frames[2].contains("Itemu") && !frames[2].contains("Itemb"), frames[2]);
         assertEquals(frames[1], frames[3]);
+
+        // Forty rows: one page down scrolls the 278 px body by 278 px, so the row 24th is cut at both ends and
+        // shows only in the body's last 4 px, where it still takes the hover.
+        play = new ArrayList<>(List.of("join"));
+        for (int i = 0; i < 20; i++) play.add("msg Your Itemx" + (char) ('a' + i) + " sold to Alex for $" + (979 - i));
+        play.addAll(List.of("/ledger", "click 350 15", "press pagedown", "screen 250 328"));
+        String paged = Host.play(dir, play.toArray(String[]::new));
+        assertTrue(paged.contains("[tooltip]\n  Itemxd"), paged);
     }
 
     @Test

@@ -119,10 +119,11 @@ public final class TableView {
 
     public int firstVisibleRow() { return scroll / Theme.ROW_HEIGHT; }
     /**
-     * One past the fully fitting rows, to include the partly shown bottom row. With a 100 px body,
-     * 4 rows fit, so rows 0 to 4 are drawn.
+     * Two past the fully fitting rows, to include a partly shown bottom row even when the top row
+     * is cut too. With a 100 px body, 4 rows fit, so rows 0 to 5 are drawn; scrolled by 12 px,
+     * row 5 shows in the last 4 px.
      */
-    public int lastVisibleRow() { return Math.min(rowCount - 1, firstVisibleRow() + visibleRows()); }
+    public int lastVisibleRow() { return Math.min(rowCount - 1, firstVisibleRow() + visibleRows() + 1); }
 
     public void render(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         renderHeader(g, mouseX, mouseY);
@@ -137,7 +138,7 @@ public final class TableView {
         // The scissor clips rows cut off at the top or bottom of the body.
         g.enableScissor(x, top, x + width, bottom);
         int first = firstVisibleRow();
-        int last = Math.min(rowCount - 1, first + visibleRows());
+        int last = Math.min(rowCount - 1, first + visibleRows() + 1);
         for (int i = first; i <= last; i++) {
             int rowY = top + i * Theme.ROW_HEIGHT - scroll;
             if (rowY + Theme.ROW_HEIGHT < top || rowY > bottom) continue;
