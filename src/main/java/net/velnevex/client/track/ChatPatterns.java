@@ -242,7 +242,7 @@ public final class ChatPatterns {
             regex.append(java.util.regex.Pattern.quote(part));
         }
         // matches() requires the whole id to match, not just a substring.
-        return value.matches(regex.toString()) || ("minecraft:" + value).matches(regex.toString());
+        return value.matches(regex.toString()) || value.matches("minecraft:" + regex);
     }
 
     /** True when {@code title} contains a configured sell window title fragment. */
