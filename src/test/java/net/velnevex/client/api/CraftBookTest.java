@@ -42,4 +42,15 @@ class CraftBookTest {
         Map<String, Long> market = Map.of("minecraft:iron_ingot", 100L, "minecraft:stick", 5L);
         assertEquals(37, book.craftCost("minecraft:rail", id -> price(market, id)));
     }
+
+    @Test
+    void anEditedTemplateWithItsCommentBlockStillOverrides(@TempDir Path dir) throws IOException {
+        new CraftBook().loadOverrides(dir);
+        Path file = dir.resolve("recipes.json");
+        // The charcoal block, the template's first entry, edited to make 3.
+        Files.writeString(file, Files.readString(file).replaceFirst("\"yield\": 1", "\"yield\": 3"));
+        CraftBook book = new CraftBook();
+        book.loadOverrides(dir);
+        assertEquals(30, book.craftCost("minecraft:charcoal_block", id -> price(Map.of("minecraft:charcoal", 10L), id)));
+    }
 }
