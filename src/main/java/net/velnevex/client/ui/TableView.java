@@ -120,7 +120,7 @@ public final class TableView {
     public int firstVisibleRow() { return scroll / Theme.ROW_HEIGHT; }
     /**
      * Two past the fully fitting rows, to include a partly shown bottom row even when the top row
-     * is cut too. With a 100 px body, 4 rows fit, so rows 0 to 5 are drawn; scrolled by 12 px,
+     * is cut too. With a 110 px body, 4 rows fit, so rows 0 to 5 are drawn; scrolled by 14 px,
      * row 5 shows in the last 4 px.
      */
     public int lastVisibleRow() { return Math.min(rowCount - 1, firstVisibleRow() + visibleRows() + 1); }
