@@ -110,20 +110,20 @@ public class LedgerScreen extends Screen {
         }
         sortDescending = cfg.sortDescending;
 
-        int pad = 8;
+        int pad = Theme.GAP_M;
         sidebarX = pad;
 
         // The sidebar takes 30% of the width, held between 118 and 168. Examples: width 480 gives
         // 144, width 800 gives 168, and width 300 gives 118.
-        sidebarW = Math.clamp(width * 3 / 10, 118, 168);
+        sidebarW = Math.clamp(width * 3 / 10, 118, Theme.SIDEBAR_WIDTH);
         contentX = sidebarX + sidebarW + 8;
 
         // 32 px: the 8 px pad, the 20 px tab strip and a 4 px gap.
-        contentY = pad + 20 + 4;
+        contentY = pad + Theme.TAB_HEIGHT + Theme.GAP_S;
         contentW = width - contentX - pad;
         // This leaves room for the 8 px pad, the 14 px status bar and a 4 px gap. It is floored at
         // 0 for tiny windows. Example: height 240 gives 182.
-        contentH = Math.max(0, height - contentY - pad - 14 - 4);
+        contentH = Math.max(0, height - contentY - pad - Theme.FOOTER_HEIGHT - Theme.GAP_S);
 
         table = new TableView(font);
         table.setBounds(contentX, contentY, contentW, contentH);
@@ -191,7 +191,7 @@ public class LedgerScreen extends Screen {
         int buttonW = sw - 8;
         // The Close button sits just above the status bar, and each button above it is 24 px
         // higher.
-        int by = height - 8 - 14 - 4 - 20;
+        int by = height - Theme.GAP_M - Theme.FOOTER_HEIGHT - Theme.GAP_S - 20;
 
         addRenderableWidget(Button.builder(Component.literal("Close"), b -> onClose())
                 .bounds(sx + 4, by, buttonW, 20).build());
@@ -575,26 +575,26 @@ public class LedgerScreen extends Screen {
             // carry a distinct key.
             SortKey key = currentColumns.get(i + 1).sortKey();
             switch (key) {
-                case SOLD -> { row.cells[i] = Money.count(s.units); row.cellColours[i] = -1250062; }
-                case EARNED -> { row.cells[i] = Money.compact(s.revenue); row.cellColours[i] = -1250062; }
+                case SOLD -> { row.cells[i] = Money.count(s.units); row.cellColours[i] = Theme.TEXT; }
+                case EARNED -> { row.cells[i] = Money.compact(s.revenue); row.cellColours[i] = Theme.TEXT; }
                 case COST -> {
                     // Unpriced rows show an em dash instead of a number.
                     row.cells[i] = s.hasCost() ? Money.compact(s.unitCost) : "\u2014";
-                    row.cellColours[i] = s.hasCost() ? -5723976 : -8750454;
+                    row.cellColours[i] = s.hasCost() ? Theme.TEXT_DIM : Theme.TEXT_FAINT;
                 }
                 case PROFIT -> {
                     row.cells[i] = s.hasCost() ? Money.compactSigned(s.profit()) : "\u2014";
-                    row.cellColours[i] = s.hasCost() ? Theme.money(s.profit()) : -8750454;
+                    row.cellColours[i] = s.hasCost() ? Theme.money(s.profit()) : Theme.TEXT_FAINT;
                 }
                 case MARGIN -> {
                     row.cells[i] = s.hasCost() ? Fmt.percent(s.margin()) : "\u2014";
                     // Margin takes the colour of the profit's sign.
-                    row.cellColours[i] = s.hasCost() ? Theme.money(s.profit()) : -8750454;
+                    row.cellColours[i] = s.hasCost() ? Theme.money(s.profit()) : Theme.TEXT_FAINT;
                 }
-                case AVG -> { row.cells[i] = Money.compact(s.avgUnitRevenue()); row.cellColours[i] = -5723976; }
+                case AVG -> { row.cells[i] = Money.compact(s.avgUnitRevenue()); row.cellColours[i] = Theme.TEXT_DIM; }
                 // case null is required: the Item column and any key-less column have a null key,
                 // and an enum switch on null would otherwise throw.
-                case null, default -> { row.cells[i] = ""; row.cellColours[i] = -5723976; }
+                case null, default -> { row.cells[i] = ""; row.cellColours[i] = Theme.TEXT_DIM; }
             }
         }
         row.tooltip = allTimeTooltip(s);
@@ -673,12 +673,12 @@ public class LedgerScreen extends Screen {
             switch (currentColumns.get(i + 1).label()) {
                 case "Via" -> {
                     row.cells[i] = r.source.badge();
-                    row.cellColours[i] = r.source == SaleSource.AUCTION ? -16734465 : -5723976;
+                    row.cellColours[i] = r.source == SaleSource.AUCTION ? Theme.ACCENT : Theme.TEXT_DIM;
                 }
-                case "Qty" -> { row.cells[i] = Money.count(r.quantity); row.cellColours[i] = -1250062; }
-                case "Earned" -> { row.cells[i] = Money.compact(r.revenue); row.cellColours[i] = -11019894; }
-                case "When" -> { row.cells[i] = Fmt.relative(r.time); row.cellColours[i] = -8750454; }
-                default -> { row.cells[i] = ""; row.cellColours[i] = -5723976; }
+                case "Qty" -> { row.cells[i] = Money.count(r.quantity); row.cellColours[i] = Theme.TEXT; }
+                case "Earned" -> { row.cells[i] = Money.compact(r.revenue); row.cellColours[i] = Theme.POSITIVE; }
+                case "When" -> { row.cells[i] = Fmt.relative(r.time); row.cellColours[i] = Theme.TEXT_FAINT; }
+                default -> { row.cells[i] = ""; row.cellColours[i] = Theme.TEXT_DIM; }
             }
         }
 
@@ -723,12 +723,12 @@ public class LedgerScreen extends Screen {
         for (int i = 0; i < n; i++) {
             SortKey key = currentColumns.get(i + 1).sortKey();
             switch (key) {
-                case SOLD -> { row.cells[i] = Money.count(s.units); row.cellColours[i] = -1250062; }
-                case EARNED -> { row.cells[i] = Money.compact(s.revenue); row.cellColours[i] = -11019894; }
-                case SALES -> { row.cells[i] = Money.count(s.sales); row.cellColours[i] = -5723976; }
-                case AVG -> { row.cells[i] = Money.compact(s.avgUnitRevenue()); row.cellColours[i] = -5723976; }
-                case RECENT -> { row.cells[i] = Fmt.relative(s.lastSaleTime); row.cellColours[i] = -8750454; }
-                case null, default -> { row.cells[i] = ""; row.cellColours[i] = -5723976; }
+                case SOLD -> { row.cells[i] = Money.count(s.units); row.cellColours[i] = Theme.TEXT; }
+                case EARNED -> { row.cells[i] = Money.compact(s.revenue); row.cellColours[i] = Theme.POSITIVE; }
+                case SALES -> { row.cells[i] = Money.count(s.sales); row.cellColours[i] = Theme.TEXT_DIM; }
+                case AVG -> { row.cells[i] = Money.compact(s.avgUnitRevenue()); row.cellColours[i] = Theme.TEXT_DIM; }
+                case RECENT -> { row.cells[i] = Fmt.relative(s.lastSaleTime); row.cellColours[i] = Theme.TEXT_FAINT; }
+                case null, default -> { row.cells[i] = ""; row.cellColours[i] = Theme.TEXT_DIM; }
             }
         }
         List<Component> tip = new ArrayList<>();
@@ -760,7 +760,7 @@ public class LedgerScreen extends Screen {
     @Override
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         // A dark translucent fill over whatever is behind the screen.
-        g.fill(0, 0, width, height, -939129336);
+        g.fill(0, 0, width, height, Theme.SCRIM);
     }
 
     @Override
@@ -809,25 +809,25 @@ public class LedgerScreen extends Screen {
     }
 
     private void drawPanel(GuiGraphicsExtractor g, int px, int py, int pw, int ph) {
-        g.fill(px, py, px + pw, py + ph, -266724832);
+        g.fill(px, py, px + pw, py + ph, Theme.PANEL);
         // A lighter top edge and a darker outline frame the panel.
-        g.fill(px, py, px + pw, py + 1, -10855824);
-        g.fill(px, py + ph - 1, px + pw, py + ph, -12961208);
-        g.fill(px, py, px + 1, py + ph, -12961208);
-        g.fill(px + pw - 1, py, px + pw, py + ph, -12961208);
+        g.fill(px, py, px + pw, py + 1, Theme.BORDER_STRONG);
+        g.fill(px, py + ph - 1, px + pw, py + ph, Theme.BORDER);
+        g.fill(px, py, px + 1, py + ph, Theme.BORDER);
+        g.fill(px + pw - 1, py, px + pw, py + ph, Theme.BORDER);
     }
 
     private void drawSidebarText(GuiGraphicsExtractor g) {
         int sx = sidebarX + 4;
         int sy = 12;
         int innerRight = sidebarX + sidebarW - 4;
-        g.text(font, Fmt.ellipsise(font, "Donut Ledger", sidebarW - 8), sx, sy, -1250062);
-        g.text(font, "Sales overview", sx, sy + 11, -8750454);
+        g.text(font, Fmt.ellipsise(font, "Donut Ledger", sidebarW - 8), sx, sy, Theme.TEXT);
+        g.text(font, "Sales overview", sx, sy + 11, Theme.TEXT_FAINT);
 
-        g.text(font, "Search", sx, sy + 22, -5723976);
+        g.text(font, "Search", sx, sy + 22, Theme.TEXT_DIM);
 
-        g.fill(sx, filtersTop - 4, innerRight, filtersTop - 3, -13618882);
-        g.text(font, "Sources & filters", sx, filtersTop, -16734465);
+        g.fill(sx, filtersTop - 4, innerRight, filtersTop - 3, Theme.DIVIDER);
+        g.text(font, "Sources & filters", sx, filtersTop, Theme.ACCENT);
 
         // Quick totals need 51 px above the buttons and are skipped if they would reach the
         // filters. Example: at height 240 the buttons start at 146, giving top 87, which is below
@@ -838,21 +838,21 @@ public class LedgerScreen extends Screen {
             return;
         }
 
-        g.fill(sx, top - 8 + 2, innerRight, top - 8 + 3, -13618882);
-        g.text(font, "Quick totals", sx, top, -16734465);
+        g.fill(sx, top - 8 + 2, innerRight, top - 8 + 3, Theme.DIVIDER);
+        g.text(font, "Quick totals", sx, top, Theme.ACCENT);
 
         long total = VelneVex.ledger.totalRevenue();
         // 86,400,000 ms is 24 hours.
         long day = VelneVex.ledger.revenueSince(System.currentTimeMillis() - 86_400_000L);
-        drawSidebarStat(g, sx, innerRight, top + 13, "All-time earned", Money.compact(total), -11019894);
-        drawSidebarStat(g, sx, innerRight, top + 27, "Last 24 hours", Money.compact(day), -1250062);
+        drawSidebarStat(g, sx, innerRight, top + 13, "All-time earned", Money.compact(total), Theme.POSITIVE);
+        drawSidebarStat(g, sx, innerRight, top + 27, "Last 24 hours", Money.compact(day), Theme.TEXT);
     }
 
     private void drawSidebarStat(GuiGraphicsExtractor g, int left, int right, int y, String label, String value, int colour) {
         int valueWidth = font.width(value);
         int valueX = right - valueWidth;
         int labelRoom = Math.max(20, valueX - left - 8);
-        g.text(font, Fmt.ellipsise(font, label, labelRoom), left, y, -5723976);
+        g.text(font, Fmt.ellipsise(font, label, labelRoom), left, y, Theme.TEXT_DIM);
         g.text(font, value, valueX, y, colour);
     }
 
@@ -861,24 +861,23 @@ public class LedgerScreen extends Screen {
         int ty = 9;
         int tabW = tabWidth();
 
-        g.fill(contentX, ty, contentX + contentW, ty + 20, -266066896);
-        g.fill(contentX, ty + 20 - 1, contentX + contentW, ty + 20, -13618882);
+        g.fill(contentX, ty, contentX + contentW, ty + Theme.TAB_HEIGHT, Theme.PANEL_RAISED);
+        g.fill(contentX, ty + Theme.TAB_HEIGHT - 1, contentX + contentW, ty + Theme.TAB_HEIGHT, Theme.DIVIDER);
 
         for (Tab t : Tab.values()) {
-            int w = tabW;
             boolean active = t == tab;
             // Half-open bounds, matching the click test in mouseClicked.
-            boolean hovered = mouseX >= tx && mouseX < tx + w && mouseY >= ty && mouseY < ty + 20;
+            boolean hovered = mouseX >= tx && mouseX < tx + tabW && mouseY >= ty && mouseY < ty + Theme.TAB_HEIGHT;
             if (active) {
-                g.fill(tx, ty, tx + w, ty + 20, -266066896);
-                g.fill(tx, ty + 20 - 2, tx + w, ty + 20, -16734465);
+                g.fill(tx, ty, tx + tabW, ty + Theme.TAB_HEIGHT, Theme.PANEL_RAISED);
+                g.fill(tx, ty + Theme.TAB_HEIGHT - 2, tx + tabW, ty + Theme.TAB_HEIGHT, Theme.ACCENT);
             } else if (hovered) {
-                g.fill(tx, ty, tx + w, ty + 20, 822083583);
+                g.fill(tx, ty, tx + tabW, ty + Theme.TAB_HEIGHT, Theme.ROW_HOVER);
             }
-            String label = Fmt.ellipsise(font, t.label, Math.max(1, w - 24));
-            g.text(font, label, tx + Math.max(4, (w - font.width(label)) / 2), ty + 6,
-                    active ? -1250062 : -5723976);
-            tx += w;
+            String label = Fmt.ellipsise(font, t.label, Math.max(1, tabW - 24));
+            g.text(font, label, tx + Math.max(4, (tabW - font.width(label)) / 2), ty + 6,
+                    active ? Theme.TEXT : Theme.TEXT_DIM);
+            tx += tabW;
         }
     }
 
@@ -934,11 +933,11 @@ public class LedgerScreen extends Screen {
         // Centred in the content area, but never higher than 16 px below its top.
         int cy = Math.max(contentY + 16, contentY + (contentH - blockHeight) / 2);
 
-        g.centeredText(font, headline, cx, cy, -1250062);
+        g.centeredText(font, headline, cx, cy, Theme.TEXT);
         int hy = cy + 16;
         for (String linetext : wrapped) {
             if (!linetext.isEmpty()) {
-                g.centeredText(font, linetext, cx, hy, -5723976);
+                g.centeredText(font, linetext, cx, hy, Theme.TEXT_DIM);
             }
             hy += 11;
         }
@@ -998,23 +997,23 @@ public class LedgerScreen extends Screen {
 
         List<List<SummaryCard>> sections = List.of(
                 List.of(
-                        new SummaryCard("Earned", Money.compact(total), -11019894),
-                        new SummaryCard("Sales", Money.count(sales), -1250062),
-                        new SummaryCard("Units", Money.count(units), -1250062),
-                        new SummaryCard("Variants", Money.count(variants), -1250062)),
+                        new SummaryCard("Earned", Money.compact(total), Theme.POSITIVE),
+                        new SummaryCard("Sales", Money.count(sales), Theme.TEXT),
+                        new SummaryCard("Units", Money.count(units), Theme.TEXT),
+                        new SummaryCard("Variants", Money.count(variants), Theme.TEXT)),
                 List.of(
-                        new SummaryCard("Auction", Money.compact(auctionRevenue), -16734465),
-                        new SummaryCard("/sell", Money.compact(sellRevenue), -5723976),
-                        new SummaryCard("Buyer", topBuyer, -1250062)),
+                        new SummaryCard("Auction", Money.compact(auctionRevenue), Theme.ACCENT),
+                        new SummaryCard("/sell", Money.compact(sellRevenue), Theme.TEXT_DIM),
+                        new SummaryCard("Buyer", topBuyer, Theme.TEXT)),
                 List.of(
                         new SummaryCard("Profit", pricedRows > 0 ? Money.compactSigned(pricedProfit) : "None",
-                                pricedRows > 0 ? Theme.money(pricedProfit) : -5723976),
-                        new SummaryCard("Priced", pricedRows + "/" + allTimeRows.size(), -5723976),
-                        new SummaryCard("Next", priceNextStep, -8750454)),
+                                pricedRows > 0 ? Theme.money(pricedProfit) : Theme.TEXT_DIM),
+                        new SummaryCard("Priced", pricedRows + "/" + allTimeRows.size(), Theme.TEXT_DIM),
+                        new SummaryCard("Next", priceNextStep, Theme.TEXT_FAINT)),
                 List.of(
-                        new SummaryCard("1 hour", Money.compact(VelneVex.ledger.revenueSince(now - 3_600_000L)), -1250062),
-                        new SummaryCard("24 hours", Money.compact(VelneVex.ledger.revenueSince(now - 86_400_000L)), -1250062),
-                        new SummaryCard("7 days", Money.compact(VelneVex.ledger.revenueSince(now - 604_800_000L)), -1250062)));
+                        new SummaryCard("1 hour", Money.compact(VelneVex.ledger.revenueSince(now - 3_600_000L)), Theme.TEXT),
+                        new SummaryCard("24 hours", Money.compact(VelneVex.ledger.revenueSince(now - 86_400_000L)), Theme.TEXT),
+                        new SummaryCard("7 days", Money.compact(VelneVex.ledger.revenueSince(now - 604_800_000L)), Theme.TEXT)));
 
         int gap = 8;
         // Two columns from an inner width of 240. Example: innerW 300 gives sections of (300 − 8)
@@ -1067,9 +1066,9 @@ public class LedgerScreen extends Screen {
 
     private void drawSummarySection(GuiGraphicsExtractor g, int x, int y, int width, String title, List<SummaryCard> cards) {
         int height = summarySectionHeight(width, cards);
-        g.fill(x, y, x + width, y + height, -434167767);
-        g.fill(x, y, x + width, y + 2, -16734465);
-        g.text(font, Fmt.ellipsise(font, title, Math.max(1, width - 24)), x + 12, y + 5, -1250062);
+        g.fill(x, y, x + width, y + height, Theme.PANEL_CARD);
+        g.fill(x, y, x + width, y + 2, Theme.ACCENT);
+        g.text(font, Fmt.ellipsise(font, title, Math.max(1, width - 24)), x + 12, y + 5, Theme.TEXT);
 
         int rowTop = y + 16;
         // These room values must match summaryRowHeight, or the drawn rows would disagree with the
@@ -1086,15 +1085,15 @@ public class LedgerScreen extends Screen {
             }
             // Every odd row gets a faint stripe.
             if ((i & 1) == 1) {
-                g.fill(x + 2, rowY, x + width - 2, rowY + rowHeight, 419430399);
+                g.fill(x + 2, rowY, x + width - 2, rowY + rowHeight, Theme.ROW_ALT);
             }
             if (rowHeight == 18) {
-                g.text(font, Fmt.ellipsise(font, card.label(), labelRoom), x + 12, rowY + 5, -5723976);
+                g.text(font, Fmt.ellipsise(font, card.label(), labelRoom), x + 12, rowY + 5, Theme.TEXT_DIM);
                 String value = Fmt.ellipsise(font, card.value(), valueRoom);
                 g.text(font, value, x + width - 12 - font.width(value), rowY + 5, card.colour());
             } else {
                 int textWidth = Math.max(1, width - 24);
-                g.text(font, Fmt.ellipsise(font, card.label(), textWidth), x + 12, rowY + 3, -5723976);
+                g.text(font, Fmt.ellipsise(font, card.label(), textWidth), x + 12, rowY + 3, Theme.TEXT_DIM);
                 g.text(font, Fmt.ellipsise(font, card.value(), textWidth), x + 12, rowY + 14, card.colour());
             }
         }
@@ -1126,7 +1125,7 @@ public class LedgerScreen extends Screen {
         int leftRoom = Math.max(20, contentW - rightWidth - 12);
 
         g.text(font, Fmt.ellipsise(font, left, leftRoom), contentX, by,
-                showingToast ? -14756 : -8750454);
+                showingToast ? Theme.WARNING : Theme.TEXT_FAINT);
         g.text(font, right, contentX + contentW - rightWidth, by, priceStatusColour());
     }
 
@@ -1150,9 +1149,9 @@ public class LedgerScreen extends Screen {
 
     private int priceStatusColour() {
         if (!VelneVex.api.hasKey() || VelneVex.api.keyRejected()) {
-            return -14756;
+            return Theme.WARNING;
         }
-        return VelneVex.market.pending() > 0 ? -5723976 : -8750454;
+        return VelneVex.market.pending() > 0 ? Theme.TEXT_DIM : Theme.TEXT_FAINT;
     }
 
     // ---------------------------------------------------------------------
@@ -1210,12 +1209,11 @@ public class LedgerScreen extends Screen {
         int ty = 9;
         int tabW = tabWidth();
         for (Tab t : Tab.values()) {
-            int w = tabW;
-            if (mx >= tx && mx < tx + w && my >= ty && my < ty + 20) {
+            if (mx >= tx && mx < tx + tabW && my >= ty && my < ty + Theme.TAB_HEIGHT) {
                 setTab(t);
                 return true;
             }
-            tx += w;
+            tx += tabW;
         }
 
         // The table owns the rest of the content area on every tab but Summary.
