@@ -142,7 +142,7 @@ public final class VelneVex {
         CraftBook.Recipe r = craftBook.get(itemId);
         if (r == null) return;
         for (String ing : r.ingredients.keySet()) {
-            net.velnevex.client.core.ItemVariant iv = net.velnevex.client.core.ItemVariant.of(ing);
+            ItemVariant iv = ItemVariant.of(ing);
             market.request(ing, ItemVariants.searchTerm(iv));
             queueIngredients(ing, depth + 1);
         }

@@ -5,6 +5,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,7 +41,7 @@ import org.slf4j.LoggerFactory;
 public class VelneVexClient implements ClientModInitializer {
 
     public static final String MOD_ID = "velnevex";
-    public static final org.slf4j.Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
     private static KeyMapping openKey;
     /**
@@ -251,9 +252,9 @@ public class VelneVexClient implements ClientModInitializer {
     private static String describe(String value, boolean money) {
         if (value == null) return "-";
         if (!money) return value;
-        long parsed = net.velnevex.client.core.Money.parseStrict(value);
+        long parsed = Money.parseStrict(value);
         return parsed == Long.MIN_VALUE ? value + " (unparseable)"
-                : net.velnevex.client.core.Money.exact(parsed);
+                : Money.exact(parsed);
     }
 
     private static String group(Matcher m, String name) {
@@ -302,11 +303,11 @@ public class VelneVexClient implements ClientModInitializer {
         // The removed entry is the last one in snapshot order.
         SaleRecord last = all.getLast();
         // keep is a view over the snapshot; the ledger gets its own copy.
-        java.util.List<SaleRecord> keep = all.subList(0, all.size() - 1);
+        List<SaleRecord> keep = all.subList(0, all.size() - 1);
         // The ledger is rebuilt in memory and the file is rewritten, so the undo survives a
         // restart.
         VelneVex.ledger.clear();
-        VelneVex.ledger.loadAll(new java.util.ArrayList<>(keep));
+        VelneVex.ledger.loadAll(new ArrayList<>(keep));
         VelneVex.store.rewrite(keep);
         reply(source, ChatFormatting.YELLOW, "Removed the last entry: "
                 + last.quantity + "x " + ItemVariants.displayName(last.variant)

@@ -130,7 +130,7 @@ public final class ItemVariants {
     public static ItemStack toDisplayStack(ItemVariant variant) {
         // Every failure path returns ItemStack.EMPTY rather than null or an exception.
         if (variant == null) return ItemStack.EMPTY;
-        Identifier id = net.minecraft.resources.Identifier.tryParse(variant.itemId);
+        Identifier id = Identifier.tryParse(variant.itemId);
         if (id == null) return ItemStack.EMPTY;
         try {
             var item = BuiltInRegistries.ITEM.get(id);
@@ -166,7 +166,7 @@ public final class ItemVariants {
     /** The item's name in the game language, or the variant's fallback name if that fails. */
     private static String vanillaName(ItemVariant variant) {
         // variant must not be null; only displayName checks for it.
-        Identifier id = net.minecraft.resources.Identifier.tryParse(variant.itemId);
+        Identifier id = Identifier.tryParse(variant.itemId);
         if (id != null) {
             try {
                 var item = BuiltInRegistries.ITEM.get(id);

@@ -9,11 +9,17 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 
+import net.velnevex.client.core.BuyerStats;
 import net.velnevex.client.core.Ledger;
 import net.velnevex.client.core.SaleRecord;
 import net.velnevex.client.core.VariantStats;
@@ -175,7 +181,7 @@ public final class LedgerStore {
             }
             // If writing the temporary file fails, the move never runs and the existing history
             // stays intact, though the temp file may remain.
-            Files.move(tmp, historyFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp, historyFile, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             LOGGER.error("[VelneVex] could not rewrite history", e);
         }
@@ -183,9 +189,9 @@ public final class LedgerStore {
 
     // ── export ───────────────────────────────────────────────────────────────
 
-    private static final java.time.format.DateTimeFormatter STAMP =
-            java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-                    .withZone(java.time.ZoneId.systemDefault());
+    private static final DateTimeFormatter STAMP =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+                    .withZone(ZoneId.systemDefault());
 
     /**
      * Writes the all-time item ledger to a CSV file under {@code exports/} and returns its
@@ -211,13 +217,13 @@ public final class LedgerStore {
                   .append(s.hasCost() ? s.costBasis.label() : "").append(',')
                   .append(s.hasCost() ? String.valueOf(s.totalCost()) : "").append(',')
                   .append(s.hasCost() ? String.valueOf(s.profit()) : "").append(',')
-                  .append(s.hasCost() ? String.format(java.util.Locale.ROOT, "%.2f", s.margin()) : "")
+                  .append(s.hasCost() ? String.format(Locale.ROOT, "%.2f", s.margin()) : "")
                   .append(',')
                   .append(s.avgUnitRevenue()).append(',')
                   .append(s.bestUnitPrice).append(',')
                   .append(s.auctionUnits).append(',')
                   .append(s.sellUnits).append(',')
-                  .append(csv(STAMP.format(java.time.Instant.ofEpochMilli(s.lastSaleTime))))
+                  .append(csv(STAMP.format(Instant.ofEpochMilli(s.lastSaleTime))))
                   .append('\n');
             }
             Files.writeString(out, sb.toString(), StandardCharsets.UTF_8);
@@ -232,7 +238,7 @@ public final class LedgerStore {
      * Writes the buyers list to a CSV file under {@code exports/} and returns its path,
      * or null on failure.
      */
-    public Path exportPlayersCsv(List<net.velnevex.client.core.BuyerStats> rows) {
+    public Path exportPlayersCsv(List<BuyerStats> rows) {
         Path out = root.resolve("exports")
                 .resolve("velnevex-players-" + System.currentTimeMillis() + ".csv");
         try {
@@ -240,15 +246,15 @@ public final class LedgerStore {
             StringBuilder sb = new StringBuilder();
             sb.append("buyer,sale_events,units_bought,total_paid,avg_per_unit,avg_per_sale,")
               .append("first_bought,last_bought\n");
-            for (net.velnevex.client.core.BuyerStats s : rows) {
+            for (BuyerStats s : rows) {
                 sb.append(csv(s.name)).append(',')
                   .append(s.sales).append(',')
                   .append(s.units).append(',')
                   .append(s.revenue).append(',')
                   .append(s.avgUnitRevenue()).append(',')
                   .append(s.avgSaleRevenue()).append(',')
-                  .append(csv(STAMP.format(java.time.Instant.ofEpochMilli(s.firstSaleTime)))).append(',')
-                  .append(csv(STAMP.format(java.time.Instant.ofEpochMilli(s.lastSaleTime))))
+                  .append(csv(STAMP.format(Instant.ofEpochMilli(s.firstSaleTime)))).append(',')
+                  .append(csv(STAMP.format(Instant.ofEpochMilli(s.lastSaleTime))))
                   .append('\n');
             }
             Files.writeString(out, sb.toString(), StandardCharsets.UTF_8);

@@ -239,7 +239,7 @@ public final class ChatPatterns {
         // "*_stained_glass" becomes "\Q\E.*\Q_stained_glass\E".
         for (String part : rule.split("\\*", -1)) {
             if (!regex.isEmpty()) regex.append(".*");
-            regex.append(java.util.regex.Pattern.quote(part));
+            regex.append(Pattern.quote(part));
         }
         // matches() requires the whole id to match, not just a substring.
         return value.matches(regex.toString()) || value.matches("minecraft:" + regex);
