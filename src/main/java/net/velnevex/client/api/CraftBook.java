@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,7 +122,7 @@ public final class CraftBook {
             JsonElement json = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
             // The template's "_comment" block explains the format and is not a recipe.
             if (json.isJsonObject()) json.getAsJsonObject().remove("_comment");
-            Map<String, Recipe> user = GSON.fromJson(json, (Type) new TypeToken<Map<String, Recipe>>() {}.getType());
+            Map<String, Recipe> user = GSON.fromJson(json, new TypeToken<Map<String, Recipe>>() {}.getType());
             if (user == null) return;
             // User entries override the built-ins.
             user.forEach((k, v) -> {

@@ -67,7 +67,7 @@ public final class DonutApi {
                 in.nextNull();
                 return 0L;
             }
-            String raw = token == JsonToken.STRING ? in.nextString() : in.nextString();
+            String raw = in.nextString();
             // Blank, null and unparseable values read as 0, so one bad field does not fail the
             // whole response. E.g. "12.5" gives 13, and "1.2E3" gives 1200.
             if (raw == null || raw.isBlank()) return 0L;

@@ -5,7 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,9 +34,8 @@ public final class BasePriceTable {
         if (!Files.exists(file)) return;
         try {
             String json = Files.readString(file, StandardCharsets.UTF_8);
-            // The cast to Type selects the Gson overload that returns the typed map. An empty file
-            // parses to null, which leaves the table empty.
-            Map<String, Long> loaded = GSON.fromJson(json, (Type) new TypeToken<Map<String, Long>>() {}.getType());
+            // An empty file parses to null, which leaves the table empty.
+            Map<String, Long> loaded = GSON.fromJson(json, new TypeToken<Map<String, Long>>() {}.getType());
             if (loaded != null) {
                 // Null keys, null values and non-positive prices are dropped, so no stored price
                 // can collide with the -1 that get() returns for an unlearned item.

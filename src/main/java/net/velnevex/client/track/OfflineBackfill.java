@@ -244,7 +244,7 @@ public final class OfflineBackfill {
                 continue;
             }
             SaleRecord r = new SaleRecord();
-            r.id       = net.velnevex.client.core.SaleRecord.apiId(when,
+            r.id       = SaleRecord.apiId(when,
                 t.variant.key(), t.purchase.price);
             r.source   = SaleSource.AUCTION;
             r.variant  = t.variant;
@@ -484,12 +484,11 @@ public final class OfflineBackfill {
         // cap or with a failed search, is unknown rather than gone.
         Set<String> answered = new LinkedHashSet<>();
         for (String term : searches) {
-            final String t = term;
             acc = acc.thenCompose(collected ->
-                    VelneVex.api.auctionList(1, t, null).thenApply(res -> {
+                    VelneVex.api.auctionList(1, term, null).thenApply(res -> {
                         if (res != null) {
                             ok[0] = true;
-                            answered.add(t);
+                            answered.add(term);
                         }
                         collectOwn(res == null ? null : res.result, selfName, selfIdUndashed, collected);
                         return collected;
@@ -702,8 +701,8 @@ public final class OfflineBackfill {
                     continue;
                 }
                 long   delta   = Math.abs(e.listedPrice - r.revenue);
-                // Uses a fixed 25% with the same integer division as findRemembered.
-                long   allowed = Math.max(1, e.listedPrice / 100L * 25);
+                // Uses the 25% tolerance with the same integer division as findRemembered.
+                long   allowed = Math.max(1, e.listedPrice / 100L * PRICE_TOLERANCE_PERCENT);
                 if (delta > allowed) {
                     continue;
                 }

@@ -5,7 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,7 +52,7 @@ public final class PendingListings {
         if (!Files.exists(file)) return;
         try {
             String json = Files.readString(file, StandardCharsets.UTF_8);
-            List<Entry> loaded = GSON.fromJson(json, (Type) new TypeToken<List<Entry>>(){}.getType());
+            List<Entry> loaded = GSON.fromJson(json, new TypeToken<List<Entry>>(){}.getType());
             if (loaded != null) {
                 long cutoff = System.currentTimeMillis() - EXPIRY_MILLIS;
                 for (Entry e : loaded) {
