@@ -56,10 +56,10 @@ public final class Config {
     /** Upper bound on market searches per offline settlement pass. */
     public int offlineMaxSearchesPerReconcile = 25;
 
-    /** Sales shown in the Recent track. */
+    /** Sales shown in the Recent tab. */
     public int recentLimit = 100;
 
-    /** Separate matches for the same item with different enchantment sets. */
+    /** Separate All-time rows for the same item with different enchantment sets. */
     public boolean separateEnchantVariants = true;
 
     /** Print a line in chat on every recorded sale. */
@@ -68,10 +68,10 @@ public final class Config {
     /** Print chat diagnostics. */
     public boolean debugChat = false;
 
-    /** Show a temporary on-screen message for matched sold items. */
+    /** Also read action-bar (overlay) messages for sales. */
     public boolean matchOverlayMessages = true;
 
-    /** Record unmatched auction/sell calls as unattributed. */
+    /** Record a /sell total that no closed sell screen explains, as an unattributed sale. */
     public boolean recordUnattributedSells = false;
 
     /** Last-used sort column name. */

@@ -1,7 +1,7 @@
 package net.velnevex.client.ui;
 
 /**
- * Colours, metrics and numeric conventions for the console.
+ * Colours, metrics and numeric conventions for the ledger screens.
  *
  * <p>Every colour here is an {@code 0xAARRGGBB} int because that is what
  * {@code GuiGraphicsExtractor.fill} and {@code text} take.</p>
