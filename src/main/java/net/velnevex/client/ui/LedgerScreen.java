@@ -483,7 +483,8 @@ public class LedgerScreen extends Screen {
     private static final int MIN_NAME = 88;
 
     private List<TableView.Column> fitColumns(List<Candidate> displayOrder, List<Candidate> dropOrder, SortKey nameSort) {
-        int available = contentW - 4 - 4; // padding on both sides
+        // The left text inset and the scrollbar strip are not available to columns.
+        int available = contentW - Theme.GAP_S - Theme.SCROLLBAR_WIDTH;
         List<Candidate> kept = new ArrayList<>(displayOrder);
 
         // Drop columns in dropOrder until the Item column gets at least MIN_NAME. Example with
